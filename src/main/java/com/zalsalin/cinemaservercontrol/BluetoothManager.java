@@ -48,7 +48,7 @@ public class BluetoothManager {
         new Thread(run_checkServerConnection).start();
     }
     public String getServerWebGUIURL(){
-        String serverURL = "http://" + IP_SERVER + "/";
+        String serverURL = "http://" + System.getProperty("cinemaserver.ip", IP_SERVER) + "/";
         return serverURL;
     }
     private Boolean isServerWebAccessConnected(){
