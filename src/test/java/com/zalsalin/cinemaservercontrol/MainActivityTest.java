@@ -81,6 +81,7 @@ public class MainActivityTest {
     /** Launches on a network of {@code type} (-1: none), checks that no page is opened, returns the box's message. */
     CharSequence launchShowingBox(int type) throws InterruptedException {
         setActiveNetwork(type);
+        ShadowAlertDialog.reset();
         assertNull(shadowOf(launch()).getNextStartedActivity());
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
     }
@@ -114,7 +115,6 @@ public class MainActivityTest {
         assertEquals(join, launchShowingBox(ConnectivityManager.TYPE_WIFI));
         assertEquals("The cinema server does not answer.", launchShowingBox(ConnectivityManager.TYPE_BLUETOOTH));
         server.stop(0);
-        ShadowAlertDialog.reset();
         assertEquals("The cinema server does not answer.", launchShowingBox(ConnectivityManager.TYPE_BLUETOOTH));
     }
 
