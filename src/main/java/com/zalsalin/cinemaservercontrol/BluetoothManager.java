@@ -11,9 +11,9 @@ import java.net.URL;
 public class BluetoothManager {
     public static final String IP_SERVER = "203.0.113.6";
     private MainActivity activity;
-    private Boolean hasUpdated;
-    private Boolean isConnectedToServer;
-    private Boolean isBluetoothNetworkConnected;
+    private volatile Boolean hasUpdated;
+    private volatile Boolean isConnectedToServer;
+    private volatile Boolean isBluetoothNetworkConnected;
     private BluetoothAdapter bluetoothAdapter;
     /**
      * Runs on its own thread and polls about once a second until activity.hasExited is set, so the
