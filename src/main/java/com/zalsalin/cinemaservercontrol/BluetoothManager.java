@@ -28,7 +28,7 @@ public class BluetoothManager {
                 isConnectedToServer = isServerWebAccessConnected();
                 NetworkInfo netInfo = connMgr.getActiveNetworkInfo();
                 // A null result means there is no active network, which counts as not connected.
-                isBluetoothNetworkConnected = (netInfo != null && netInfo.isConnectedOrConnecting() && netInfo.getType() == ConnectivityManager.TYPE_BLUETOOTH) ? true : false;
+                isBluetoothNetworkConnected = netInfo != null && netInfo.isConnectedOrConnecting() && netInfo.getType() == ConnectivityManager.TYPE_BLUETOOTH;
                 // Set after the first full poll, so callers can tell real results from the false
                 // values the constructor starts with.
                 hasUpdated = true;
