@@ -48,13 +48,11 @@ public class BluetoothManager {
         new Thread(run_checkServerConnection).start();
     }
     public String getServerWebGUIURL(){
-        String serverURL = "http://" + System.getProperty("cinemaserver.ip", IP_SERVER) + "/";
-        return serverURL;
+        return "http://" + System.getProperty("cinemaserver.ip", IP_SERVER) + "/";
     }
     private Boolean isServerWebAccessConnected(){
-        String serverURL = getServerWebGUIURL();
         try {
-            URL url = new URL(serverURL);
+            URL url = new URL(getServerWebGUIURL());
             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
             urlc.setUseCaches(false);
             urlc.connect();
